@@ -89,7 +89,8 @@ object ArretsDuProcessus {
         ApplicationExitInfo.REASON_SIGNALED -> "arrêtée par le système"
         ApplicationExitInfo.REASON_USER_REQUESTED -> "arrêtée par l'utilisateur"
         ApplicationExitInfo.REASON_USER_STOPPED -> "l'utilisateur a demandé l'arrêt"
-        ApplicationExitInfo.REASON_OTHER -> "autre processus dépendant arrêté"
+        ApplicationExitInfo.REASON_DEPENDENCY_DIED -> "autre processus dépendant arrêté"
+        ApplicationExitInfo.REASON_OTHER -> "autre raison"
         else -> "raison $raison"
     }
 

@@ -39,6 +39,11 @@ class ArretsDuProcessusTest {
         val o2 = nouveauxArrets(ctx).getJSONObject(0)
         assertEquals(2_000L, o2.getLong("survenuA"))
         assertEquals(false, o2.getBoolean("grave"))
+
+        arret(3_000, REASON_OTHER)
+        assertEquals("autre raison", nouveauxArrets(ctx).getJSONObject(0).getString("raison"))
+        arret(4_000, REASON_DEPENDENCY_DIED)
+        assertEquals("autre processus dépendant arrêté", nouveauxArrets(ctx).getJSONObject(0).getString("raison"))
     }
 
     @Test fun auDelaDeDouzeLesArretsSontPerdus() {
