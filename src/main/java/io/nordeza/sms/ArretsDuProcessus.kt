@@ -74,8 +74,7 @@ object ArretsDuProcessus {
         // ANR is itself counted as grave, so it is subtracted to avoid counting it twice: 3 grave
         // exits including 1 ANR give ", dont 1 ANR, dont 2 autre(s) arrêt(s) grave(s)".
         val autresGraves = nbGraves - nbAnr
-        return "Arr\u00eats du processus relev\u00e9s par Android : " +
-            "${arrets.length()}" +
+        return "Arr\u00eats du processus relev\u00e9s par Android : ${arrets.length()}" +
             (if (nbAnr > 0) ", dont $nbAnr ANR" else "") +
             (if (autresGraves > 0) ", dont $autresGraves autre(s) arr\u00eat(s) grave(s)" else "")
     }
